@@ -579,6 +579,7 @@ public class ActivityForUnity extends UnityPlayerActivity {
 								int index = listServersNode.indexOf(fromNode);
 								if (index > -1) {
 									showAlert(2);
+									isDataReceiving = false;
 									leaveTheChannel();
 									stopTheChord();
 									CHORD_MODE = MAIN_MENU;

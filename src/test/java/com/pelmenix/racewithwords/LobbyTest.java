@@ -2,6 +2,7 @@ package com.pelmenix.racewithwords;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,5 +26,21 @@ public class LobbyTest extends GroupPlayBase {
 		assertEquals(2, unity("receiveThePlayerNameList(amy,bob)"));
 		assertEquals(2, unity("receiveThePlayerBunnyIndexList(2,3)"));
 		assertTrue(client.CHORD_MODE == ActivityForUnity.SHOW_FINAL_PLYERS_LIST);
+	}
+
+	@Test
+	public void startingSendsBrowsersAndChoosersAway() {
+		ActivityForUnity server = server(0);
+		client("bob", 1);
+		ActivityForUnity browser = front(device());
+		browser.setTheUserNameAndJoinWithOtherGroups("dan");
+		ActivityForUnity cat = chooser("cat", 1f);
+		server.setTheGameToStart();
+		idle();
+		assertEquals(2, unity("receiveTheGameToStart()"));
+		assertEquals(1, unity("receiveTheGroupNameList(NO_GROUPS_FOUND)"));
+		assertEquals("[This group was started to play.]", alerts().toString());
+		assertNull(cat.chordManager);
+		assertEquals(ActivityForUnity.MAIN_MENU, cat.CHORD_MODE);
 	}
 }
