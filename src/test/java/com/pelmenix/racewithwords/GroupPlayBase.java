@@ -138,6 +138,16 @@ public abstract class GroupPlayBase {
 				+ call);
 	}
 
+	/** The argument of the latest call to this Unity method. */
+	static String last(String method) {
+		String arg = null;
+		String prefix = "JavaUnityConnector." + method + "(";
+		for (String message : UnityPlayer.messages)
+			if (message.startsWith(prefix))
+				arg = message.substring(prefix.length(), message.length() - 1);
+		return arg;
+	}
+
 	/** The messages of the alerts shown so far, oldest first. */
 	static List<String> alerts() {
 		List<String> messages = new ArrayList<String>();
