@@ -56,7 +56,7 @@ public class DeviceTest extends GroupPlayBase {
 		long before = System.currentTimeMillis();
 		long time = device.getTheTime();
 		assertTrue(before <= time && time <= System.currentTimeMillis());
-		wifi(device, false);
+		wifi(false);
 		assertFalse(device.isWifiConnected());
 		assertTrue(device.isMobileConnected());
 	}

@@ -21,14 +21,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Devices for the tests and the example: each is an ActivityForUnity as Robolectric starts it, on
- * the Chord replacement's in-process network, with a Wi-Fi radio of its own. Unity's part is
+ * the Chord replacement's in-process network, all on one Wi-Fi. Unity's part is
  * played by calling the activity's public methods; what Unity was told is in UnityPlayer.messages.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +56,17 @@ public abstract class GroupPlayBase {
 		ActivityForUnity device = Robolectric
 				.buildActivity(ActivityForUnity.class, launch).setup().get();
 		devices.add(device);
-		wifi(device, true);
+		wifi(true);
 		return device;
 	}
 
-	/** Turns this device's own Wi-Fi on or off and tells the device, as the system would. */
-	static void wifi(ActivityForUnity device, boolean on) {
-		ConnectivityManager connectivity = Shadow
-				.newInstanceOf(ConnectivityManager.class);
+	/**
+	 * Turns Wi-Fi on or off and tells the devices, as the system would. Robolectric gives all
+	 * activities one application context, so the devices share one Wi-Fi network.
+	 */
+	static void wifi(boolean on) {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment
+				.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(
 						on ? NetworkInfo.DetailedState.CONNECTED
@@ -72,9 +74,8 @@ public abstract class GroupPlayBase {
 						ConnectivityManager.TYPE_WIFI, 0, true,
 						on ? NetworkInfo.State.CONNECTED
 								: NetworkInfo.State.DISCONNECTED));
-		ShadowContextImpl base = Shadow.extract(device.getBaseContext());
-		base.setSystemService(Context.CONNECTIVITY_SERVICE, connectivity);
-		device.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 	}
 

@@ -57,7 +57,7 @@ public class LobbyTest extends GroupPlayBase {
 		assertTrue(new File(data, "lib/libgame.so").createNewFile());
 		assertTrue(new File(data, "files/old").getParentFile().mkdirs());
 		assertTrue(new File(data, "files/old").createNewFile());
-		wifi(server, false);
+		wifi(false);
 		server.setTheUserNameAndGroupName("amy,g1,easy");
 		idle();
 		assertEquals("[lib]", Arrays.toString(data.list()));
