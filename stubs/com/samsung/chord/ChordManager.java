@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public class ChordManager {
 
@@ -33,7 +32,7 @@ public class ChordManager {
 
 	/** Guards all network state; callbacks always run outside it. */
 	private static final Object NETWORK = new Object();
-	private static final Map<Context, ChordManager> MANAGERS = new WeakHashMap<Context, ChordManager>();
+	private static final Map<Context, ChordManager> MANAGERS = new HashMap<Context, ChordManager>();
 	/** Channel name to the handles of the nodes that joined it, in join order. */
 	private static final Map<String, List<Channel>> CHANNELS = new HashMap<String, List<Channel>>();
 	private static int nodeCount;
