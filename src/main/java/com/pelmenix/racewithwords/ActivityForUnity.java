@@ -215,8 +215,12 @@ public class ActivityForUnity extends UnityPlayerActivity {
 												.println("=======successfully disconnected========");
 										listDisconnectedNodes.add(fromNode);
 
-										if (listPermanentDisconnectedNodes
-												.indexOf(fromNode) == -1) {
+										// A player dropping while the others still load is counted
+										// toward the start and stays out; one dropping in the race
+										// may come back through onNodeJoined.
+										if (!isGameStarted
+												&& listPermanentDisconnectedNodes
+														.indexOf(fromNode) == -1) {
 											System.out
 													.println("=======successfully permanent disconnected========");
 											listPermanentDisconnectedNodes
@@ -820,7 +824,8 @@ public class ActivityForUnity extends UnityPlayerActivity {
 	List<String> listServersThemeIndex;
 	/**
 	 * listDisconnectedNodes holds players currently gone during play.
-	 * listPermanentDisconnectedNodes holds every player that left or sent PERMANENT_DISCONNECT.
+	 * listPermanentDisconnectedNodes holds every player that sent PERMANENT_DISCONNECT or left
+	 * before the race began.
 	 * Both are recreated when GAME_PLAY starts.
 	 */
 	List<String> listDisconnectedNodes;

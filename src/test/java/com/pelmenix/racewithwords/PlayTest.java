@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.samsung.chord.IChordChannelListener;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,6 +107,26 @@ public class PlayTest extends GroupPlayBase {
 		server.goToMainMenu();
 		idle();
 		assertEquals(Arrays.asList("Group g1 was disconnected, so game is stopped!"), alerts());
+	}
+
+	@Test
+	public void aPlayerDroppingBrieflyInTheRaceComesBack() throws Exception {
+		List<ActivityForUnity> players = game("bob", "cat");
+		for (ActivityForUnity player : players)
+			player.setThePlayerAsReady();
+		idle();
+		// Chord tells the server that bob's node left and joined again.
+		ActivityForUnity server = players.get(0);
+		Field field = ActivityForUnity.class.getDeclaredField("ichordChannelListener");
+		field.setAccessible(true);
+		IChordChannelListener chord = (IChordChannelListener) field.get(server);
+		String bob = server.listFinalPlayersNodes.get(1);
+		chord.onNodeLeft(bob, server.getPackageName());
+		chord.onNodeJoined(bob, server.getPackageName());
+		idle();
+		assertTrue(ShadowToast.showedToast("bob is reconnected!"));
+		assertTrue(ShadowToast.showedToast("You are reconnected!"));
+		assertFalse(server.isDisconnectedNode(bob));
 	}
 
 	@Test
