@@ -1433,8 +1433,9 @@ public class ActivityForUnity extends UnityPlayerActivity {
 
 	/**
 	 * Watchdog for loading the game. Unless setThePlayerAsReady runs within 15 seconds, this
-	 * player sends PERMANENT_DISCONNECT to the server, leaves Chord and returns to the menu. It
-	 * runs on its own thread, so the toast and alert go through the handler.
+	 * player sends PERMANENT_DISCONNECT to the server, leaves Chord and returns to the menu. Only
+	 * the wait runs on its own thread; the rest is posted to the handler, on the main thread where
+	 * Chord events arrive.
 	 */
 	public void myIntroStarted() {
 		loadedIntro = false;
@@ -1445,22 +1446,26 @@ public class ActivityForUnity extends UnityPlayerActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (!loadedIntro) {
-					sendTheData(getPackageName(),
-							(PERMANENT_DISCONNECT).getBytes(), serverNode);
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+				handler.post(new Runnable() {
+					public void run() {
+						if (!loadedIntro) {
+							sendTheData(getPackageName(),
+									(PERMANENT_DISCONNECT).getBytes(), serverNode);
+							try {
+								Thread.sleep(100);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							leaveTheChannel();
+							stopTheChord();
+							chordManager = null;
+							toastMessage = "Sorry, You are skipped from GroupPlay. because you took more times to start!";
+							handler.sendEmptyMessage(0);
+							sendGotoMainMenuToUnity();
+							handler.sendEmptyMessage(5);
+						}
 					}
-					leaveTheChannel();
-					stopTheChord();
-					chordManager = null;
-					toastMessage = "Sorry, You are skipped from GroupPlay. because you took more times to start!";
-					handler.sendEmptyMessage(0);
-					sendGotoMainMenuToUnity();
-					handler.sendEmptyMessage(5);
-				}
+				});
 			}
 		};
 		tt.start();
