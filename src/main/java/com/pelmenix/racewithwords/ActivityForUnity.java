@@ -946,7 +946,10 @@ public class ActivityForUnity extends UnityPlayerActivity {
 	String loadingText = "Please wait while loading...";
 
 	public void showTheLoading(String message) {
-		// Dropping the old reference makes case 1 build a new dialog carrying the new text.
+		// The old spinner is dismissed and dropped, so case 1 builds a new dialog carrying the new
+		// text and hideTheLoading closes the one that shows.
+		if (dialog != null)
+			dialog.dismiss();
 		dialog = null;
 		loadingText = message;
 		handler.sendEmptyMessage(1);

@@ -32,9 +32,11 @@ public class DeviceTest extends GroupPlayBase {
 		ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(spinner.isShowing());
 		assertEquals("Loading words", shadowOf(spinner).getMessage());
+		device.showTheLoading("Joining");
 		device.hideTheLoading();
 		idle();
 		assertFalse(spinner.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
