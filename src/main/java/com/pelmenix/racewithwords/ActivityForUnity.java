@@ -1093,7 +1093,7 @@ public class ActivityForUnity extends UnityPlayerActivity {
 			// refers to the server.
 			listFinalPlayersNodes.add(serverNode);
 
-			String playersListNodes = ((String) serverNode);
+			String playersListNodes = serverNode;
 			listFinalPlayersName.add(userName);
 			listFinalPlayersBunnyIndex.add(bunnyIndex + "");
 
@@ -1103,7 +1103,7 @@ public class ActivityForUnity extends UnityPlayerActivity {
 				System.out
 						.println("sendTheCurrentPlayersListDetailsToAll 3333333");
 				playersListNodes = playersListNodes + ","
-						+ (String) listClientsNode.get(0);
+						+ listClientsNode.get(0);
 
 				String playersListNames = listFinalPlayersName.get(0);
 
@@ -1123,7 +1123,7 @@ public class ActivityForUnity extends UnityPlayerActivity {
 							.println("sendTheCurrentPlayersListDetailsToAll 44444444");
 
 					playersListNodes = playersListNodes + ","
-							+ (String) listClientsNode.get(i);
+							+ listClientsNode.get(i);
 					listFinalPlayersNodes.add(listClientsNode.get(i));
 
 					playersListNames = playersListNames + ","
@@ -1207,13 +1207,13 @@ public class ActivityForUnity extends UnityPlayerActivity {
 		if (!isCreateGroup) {
 			if (listServersName != null && listServersNoofClients != null
 					&& listServersName.size() > 0) {
-				String currentActiveServers = (String) listServersName.get(0)
+				String currentActiveServers = listServersName.get(0)
 						+ ":" + listServersNoofClients.get(0) + "/"
 						+ noOfAvailablePlayers + ":"
 						+ listServersThemeIndex.get(0);
 				for (byte i = 1; i < listServersName.size(); i++) {
 					currentActiveServers += ","
-							+ (String) listServersName.get(i) + ":"
+							+ listServersName.get(i) + ":"
 							+ listServersNoofClients.get(i) + "/"
 							+ noOfAvailablePlayers + ":"
 							+ listServersThemeIndex.get(i);
