@@ -264,9 +264,7 @@ public class ActivityForUnity extends UnityPlayerActivity {
 			if (payloadType.equals(CHORD_NEXTWAVE_API_MESSAGE_TYPE)) {
 				isDataReceiving = true;
 				try {
-					String data = null;
-					final byte[] buf = payload[0];
-					data = new String(buf);
+					String data = new String(payload[0]);
 					System.out.println("Received data:" + data);
 					System.out.println("================Mode================="
 							+ CHORD_MODE);
@@ -1227,9 +1225,8 @@ public class ActivityForUnity extends UnityPlayerActivity {
 						.println("=============After receiveTheGroupNameList()==================:"
 								+ currentActiveServers);
 			} else {
-				String currentActiveServers = NO_GROUPS_FOUND;
 				UnityPlayer.UnitySendMessage("JavaUnityConnector",
-						"receiveTheGroupNameList", currentActiveServers);
+						"receiveTheGroupNameList", NO_GROUPS_FOUND);
 			}
 		}
 	}
@@ -1895,12 +1892,7 @@ public class ActivityForUnity extends UnityPlayerActivity {
 		String s = channelName;
 		if (channelName == null || channelName.equals(""))
 			s = getPackageName();
-		IChordChannel channelInst = chordManager.joinChannel(s,
-				ichordChannelListener);
-		if (channelInst == null) {
-			channelInst = null;
-		}
-		return channelInst;
+		return chordManager.joinChannel(s, ichordChannelListener);
 	}
 
 	private void leaveTheChannel() {
@@ -2057,12 +2049,8 @@ public class ActivityForUnity extends UnityPlayerActivity {
 	}
 
 	public int getTheWifiSignalStrength() {
-		WifiManager wifiManager;
-		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		int rssi = wifiInfo.getRssi();
-
-		return rssi;
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		return wifiManager.getConnectionInfo().getRssi();
 
 	}
 
