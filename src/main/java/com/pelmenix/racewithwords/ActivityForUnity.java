@@ -344,36 +344,36 @@ public class ActivityForUnity extends UnityPlayerActivity {
 										.trim();
 								tempData[1] = tempData[1].toLowerCase().trim();
 								byte n = 0;
-								boolean result;
+								boolean isNameTaken;
 								// append a counter until the name differs from every other player's
 								do {
-									result = false;
+									isNameTaken = false;
 									for (byte i = 0; i < listClientsName.size(); i++) {
-										String s1 = listClientsName.get(i)
+										String otherName = listClientsName.get(i)
 												.toLowerCase().trim();
-										if (s1.equals(tempData[1])) {
-											result = true;
+										if (otherName.equals(tempData[1])) {
+											isNameTaken = true;
 											break;
 										}
 									}
-									if (!result) {
+									if (!isNameTaken) {
 										if (userName.toLowerCase().trim()
 												.equals(tempData[1])) {
-											result = true;
+											isNameTaken = true;
 										}
 									}
 									// The comparison is trimmed and case-insensitive and also
 									// checks the server's own userName. The stored name keeps the
 									// client's spelling: if "amy" is taken, "Amy" becomes
 									// "Amy(1)". If "amy(1)" is taken too, it becomes "Amy(2)".
-									if (result) {
+									if (isNameTaken) {
 										n++;
 										tempData[1] = tempName + "(" + n + ")";
 										tempClientName = tempOriginalName + "("
 												+ n + ")";
 									}
 
-								} while (result);
+								} while (isNameTaken);
 
 								listClientsName.add(tempClientName);
 								listClientsBunnyIndex.add(tempData[3]);
@@ -1439,7 +1439,7 @@ public class ActivityForUnity extends UnityPlayerActivity {
 	 */
 	public void myIntroStarted() {
 		loadedIntro = false;
-		Thread tt = new Thread() {
+		Thread introWatchdog = new Thread() {
 			public void run() {
 				try {
 					Thread.sleep(15000);
@@ -1468,7 +1468,7 @@ public class ActivityForUnity extends UnityPlayerActivity {
 				});
 			}
 		};
-		tt.start();
+		introWatchdog.start();
 
 	}
 
@@ -1597,17 +1597,17 @@ public class ActivityForUnity extends UnityPlayerActivity {
 			listFinalResults = new ArrayList<String>();
 
 		listFinalResults.add(result);
-		String result1 = listFinalResults.get(0);
+		String resultList = listFinalResults.get(0);
 		for (byte i = 1; i < listFinalResults.size(); i++) {
-			result1 = result1 + "$" + listFinalResults.get(i);
+			resultList = resultList + "$" + listFinalResults.get(i);
 		}
-		System.out.println("result1=============" + result1);
+		System.out.println("resultList=============" + resultList);
 		System.out.println("playerIndex=============" + playerIndex);
-		sendTheFinalResultListToUnity(result1);
+		sendTheFinalResultListToUnity(resultList);
 
 		for (byte i = 1; i < listFinalPlayersNodes.size(); i++) {
 			System.out.println("i=============" + i);
-			sendTheData(getPackageName(), (FINAL_RESULTS + result1).getBytes(),
+			sendTheData(getPackageName(), (FINAL_RESULTS + resultList).getBytes(),
 					listFinalPlayersNodes.get(i));
 		}
 
@@ -1889,10 +1889,10 @@ public class ActivityForUnity extends UnityPlayerActivity {
 	 */
 	private IChordChannel joinTheChannel(String channelName) {
 
-		String s = channelName;
+		String name = channelName;
 		if (channelName == null || channelName.equals(""))
-			s = getPackageName();
-		return chordManager.joinChannel(s, ichordChannelListener);
+			name = getPackageName();
+		return chordManager.joinChannel(name, ichordChannelListener);
 	}
 
 	private void leaveTheChannel() {
@@ -1921,11 +1921,11 @@ public class ActivityForUnity extends UnityPlayerActivity {
 			if (listClientsNode != null && listClientsNode.size() > 0) {
 				for (byte i = 0; i < tempList.size(); i++) {
 
-					boolean flag = true;
+					boolean isNotJoined = true;
 					if (listClientsNode.indexOf(tempList.get(i)) > -1) {
-						flag = false;
+						isNotJoined = false;
 					}
-					if (flag) {
+					if (isNotJoined) {
 						sendTheData(fromChannel, (YES + userGroupName + ":"
 								+ (listClientsNode.size() + 1) + ":" + themeIndex)
 								.getBytes(), tempList.get(i));
@@ -2016,8 +2016,8 @@ public class ActivityForUnity extends UnityPlayerActivity {
 	@SuppressWarnings("deprecation")
 	private void acqureWakeLock() {
 		if (mWakeLock == null) {
-			PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			mWakeLock = pManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
+			PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 					"SimpleGame Lock");
 		}
 		// WakeLocks are reference-counted by default. Releasing a held one before acquire keeps a
@@ -2067,8 +2067,8 @@ public class ActivityForUnity extends UnityPlayerActivity {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		if (networkInfo != null && networkInfo.isConnected()) {
-			WifiManager wifii = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-			WifiInfo wifiInfo = wifii.getConnectionInfo();
+			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			System.out.println("===========wifiInfo.getSSID():"
 					+ wifiInfo.getSSID());
 			result = wifiInfo.getSSID();
