@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** One device on its own: J1 to J3 of the jobs. */
+/** One device on its own: toasts, the spinner, device queries, settings screens. */
 public class DeviceTest extends GroupPlayBase {
 
 	@Test

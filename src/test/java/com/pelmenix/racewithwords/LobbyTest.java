@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Creating, browsing and joining a group: J4 to J9 of the jobs. */
+/** Creating, browsing, joining and starting a group. */
 public class LobbyTest extends GroupPlayBase {
 
 	@Test

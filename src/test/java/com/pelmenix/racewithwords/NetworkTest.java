@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Wi-Fi lost or back, as Chord reports it: J15 of the jobs. */
+/** Wi-Fi lost or back, as Chord reports it. */
 public class NetworkTest extends GroupPlayBase {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The game once started: J10 to J14 of the jobs. */
+/** The game once started: ready and go, race sync, results, drops, leaving. */
 public class PlayTest extends GroupPlayBase {
 
 	@Test
